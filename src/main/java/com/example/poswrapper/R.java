@@ -16,6 +16,7 @@ public final class R {
         public static int etPaperWidth = 2131230887;
         public static int tilPaperWidth = 2131231165;
         public static int spnBtDevice = 2131231110;
+        public static int spnPaperWidth = 2131231111;
         public static int rbDriverSunmi = 2131231061;
         public static int rbDriverImin = 2131231059;
         public static int rbDriverEscpos = 2131231057;
