@@ -90,8 +90,7 @@ public class IminDriver implements PrinterDriver {
 
     @Override
     public void printThermal(String jsonString) {
-        // A successful bind is asynchronous, so right after construction this returns false and
-        // the job only shows the error toast.
+        // Until the asynchronous bind completes, the job only shows the error toast.
         if (!isAvailable()) {
             showError("Printer not available");
             return;

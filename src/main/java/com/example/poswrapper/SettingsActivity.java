@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -79,12 +77,19 @@ public class SettingsActivity extends AppCompatActivity {
 
     private final List<String> btAddresses = new ArrayList<>();
 
+    /**
+     * Held from onCreate to onDestroy, so the SUNMI and iMin services are bound by the time Test
+     * Print is pressed.
+     */
+    private PrinterManager printerManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         prefs = getSharedPreferences("pos_cfg", MODE_PRIVATE);
+        printerManager = new PrinterManager(this);
 
         // Focus goes to the content root instead of the first text field. Together with
         // hideKeyboardOnOpen this keeps the keyboard closed when the screen opens.
@@ -682,12 +687,15 @@ public class SettingsActivity extends AppCompatActivity {
                 .putString("bt_printer_address", btAddress)
                 .apply();
 
-        PrinterManager pm = new PrinterManager(this);
-        pm.printOrder(getTestOrderJson());
+        // Picks up the driver stored just above.
+        printerManager.refreshDriver();
+        printerManager.printOrder(getTestOrderJson());
+    }
 
-        // The printer manager is destroyed 5 seconds after printOrder returns. Until then the
-        // posted callback keeps it and this activity reachable.
-        new Handler(Looper.getMainLooper()).postDelayed(pm::destroy, 5000);
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        printerManager.destroy();
     }
 
     /**

@@ -66,8 +66,8 @@ public class SunmiDriver implements PrinterDriver {
     };
 
     /**
-     * Binding starts here but completes later, so a print call made right after construction
-     * reports "Printer not available".
+     * Binding starts here and completes later on the main thread, so callers create the driver
+     * ahead of printing: PrinterManager is held by its activity for the activity's lifetime.
      */
     public SunmiDriver(Context context) {
         this.context = context;
