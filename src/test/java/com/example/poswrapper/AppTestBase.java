@@ -62,6 +62,16 @@ public abstract class AppTestBase {
         return (MainActivity.PrinterBridge) shadowOf(webView).getJavascriptInterface("AndroidPrinter");
     }
 
+    /** The URL the WebView loads once the app-info lookup on its own thread has answered. */
+    protected static String loadedUrl(MainActivity activity) throws InterruptedException {
+        WebView webView = activity.findViewById(R.id.webview);
+        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
     protected static String order() throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/orders/sample-order.json")), "UTF-8");
     }
