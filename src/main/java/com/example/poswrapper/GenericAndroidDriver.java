@@ -53,15 +53,15 @@ public class GenericAndroidDriver implements PrinterDriver {
     }
 
     private void print(String jsonString, boolean isLabel) {
+        int widthMm = prefs.getInt("print_paper_width_mm", 58);
         String html;
         try {
-            html = buildHtml(new JSONObject(jsonString), isLabel);
+            html = buildHtml(new JSONObject(jsonString), isLabel, widthMm);
         } catch (JSONException e) {
             Log.e(TAG, "Generic print failed", e);
             showError("Print failed: " + e.getMessage());
             return;
         }
-        int widthMm = prefs.getInt("print_paper_width_mm", 58);
 
         // WebViews may only be used on the UI thread, and print calls can arrive on the
         // JavaScript bridge thread.
@@ -93,13 +93,13 @@ public class GenericAndroidDriver implements PrinterDriver {
      * extras and their other keys, fields with the total in bold. Labels keep only the four
      * section keys and four field keys, without headers.
      */
-    private String buildHtml(JSONObject json, boolean isLabel) throws JSONException {
+    private String buildHtml(JSONObject json, boolean isLabel, int widthMm) throws JSONException {
         StringBuilder body = new StringBuilder();
         if (!json.has("_sections")) {
             // Legacy payloads print only the order number.
             String orderId = json.optString("id", "???");
             body.append("<h1>").append(isLabel ? "#" : "Order #").append(esc(orderId)).append("</h1>");
-            return page(body);
+            return page(body, widthMm);
         }
 
         String siteName = json.optString("site_name", "");
@@ -169,7 +169,7 @@ public class GenericAndroidDriver implements PrinterDriver {
                 }
             }
         }
-        return page(body);
+        return page(body, widthMm);
     }
 
     private static void row(StringBuilder body, String label, String value, boolean bold) {
@@ -183,12 +183,11 @@ public class GenericAndroidDriver implements PrinterDriver {
     }
 
     /**
-     * Wraps the body in a page of the stored paper width and margin, styled by the stored
+     * Wraps the body in a page of the given paper width and the stored margin, styled by the stored
      * template: classic thermal monospace, modern larger sans, high contrast for a kitchen, or
      * the user's own CSS.
      */
-    private String page(StringBuilder body) {
-        int widthMm = prefs.getInt("print_paper_width_mm", 58);
+    private String page(StringBuilder body, int widthMm) {
         int marginMm = prefs.getInt("print_margin_mm", 2);
         String template;
         switch (prefs.getString("print_template_preset", "classic")) {
