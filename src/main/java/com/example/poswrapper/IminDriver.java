@@ -34,6 +34,7 @@ public class IminDriver implements PrinterDriver {
     private final Context context;
     private IIminPrinterService printerService;
     private boolean isServiceBound = false;
+    private boolean isBindingAttempted = false;
 
     public IminDriver(Context context) {
         this.context = context;
@@ -47,8 +48,8 @@ public class IminDriver implements PrinterDriver {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Both fields are set together here and cleared together on disconnect; isAvailable()
-            // requires both.
+            // isAvailable() requires both fields. Disconnect clears only the flag, so a job already
+            // running keeps the old reference, and its calls fail with a RemoteException.
             printerService = IIminPrinterService.Stub.asInterface(service);
             isServiceBound = true;
             try {
@@ -63,7 +64,6 @@ public class IminDriver implements PrinterDriver {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Cleared on disconnect so isAvailable() stays false until the service connects again.
-            printerService = null;
             isServiceBound = false;
         }
     };
@@ -78,6 +78,7 @@ public class IminDriver implements PrinterDriver {
             intent.setAction(IMIN_SERVICE_ACTION);
             // BIND_AUTO_CREATE starts the service if it is not running. A bind failure is only
             // logged, and the driver then stays unavailable.
+            isBindingAttempted = true;
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.w(TAG, "iMin printer service not available");
@@ -213,9 +214,12 @@ public class IminDriver implements PrinterDriver {
 
     @Override
     public void destroy() {
-        if (isServiceBound) {
+        // Unbinds whenever a bind was attempted, even if the service never connected or has
+        // disconnected, so the connection is always released.
+        if (isBindingAttempted) {
             try {
                 context.unbindService(serviceConnection);
+                isBindingAttempted = false;
                 isServiceBound = false;
             } catch (Exception e) {
                 Log.e(TAG, "Error unbinding iMin service", e);

@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String ORDER_FEED_PATH = "/packing-station-order-feed/";
     WebView webView;
     PrinterManager printerManager;
+    SoundBridge soundBridge;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -64,7 +65,8 @@ public class MainActivity extends AppCompatActivity {
         printerManager = new PrinterManager(this);
         // Page script calls these exact names; renaming them breaks the page.
         webView.addJavascriptInterface(new PrinterBridge(), "AndroidPrinter");
-        webView.addJavascriptInterface(new SoundBridge(), "AndroidSound");
+        soundBridge = new SoundBridge();
+        webView.addJavascriptInterface(soundBridge, "AndroidSound");
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -79,11 +81,11 @@ public class MainActivity extends AppCompatActivity {
                 if (!req.isForMainFrame()) return;
                 String failedUrl = req.getUrl().toString();
                 // Reloads the failed URL after 3 s. Each failed reload lands here again, so it
-                // keeps retrying until the page loads.
+                // keeps retrying until the page loads or the activity is destroyed.
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        view.loadUrl(failedUrl);
+                        if (!isDestroyed()) view.loadUrl(failedUrl);
                     }
                 }, 3000);
                 Toast.makeText(MainActivity.this, "Waiting for network...", Toast.LENGTH_SHORT).show();
@@ -196,6 +198,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (printerManager != null) printerManager.destroy();
+        if (soundBridge != null) soundBridge.tg.release();
+        if (webView != null) webView.destroy();
     }
 
     /**

@@ -36,6 +36,7 @@ public class SunmiDriver implements PrinterDriver {
     private final Context context;
     private IWoyoService printerService;
     private boolean isServiceBound = false;
+    private boolean isBindingAttempted = false;
 
     /**
      * Binding is asynchronous. These callbacks set printerService and isServiceBound, and every
@@ -58,9 +59,9 @@ public class SunmiDriver implements PrinterDriver {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // When the service process dies, both values are cleared. isAvailable then stays false
-            // until onServiceConnected runs again.
-            printerService = null;
+            // When the service process dies, the flag is cleared. isAvailable then stays false
+            // until onServiceConnected runs again, while a job already running keeps the old
+            // reference and fails with a RemoteException.
             isServiceBound = false;
         }
     };
@@ -81,6 +82,7 @@ public class SunmiDriver implements PrinterDriver {
             Intent intent = new Intent();
             intent.setPackage(SUNMI_SERVICE_PACKAGE);
             intent.setAction(SUNMI_SERVICE_ACTION);
+            isBindingAttempted = true;
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.w(TAG, "Sunmi printer service not available");
@@ -360,11 +362,13 @@ public class SunmiDriver implements PrinterDriver {
 
     @Override
     public void destroy() {
-        // Clearing the flag makes isAvailable false after unbinding, even though printerService
-        // still holds the old reference.
-        if (isServiceBound) {
+        // Unbinds whenever a bind was attempted, even if the service never connected or has
+        // disconnected. Clearing the flag makes isAvailable false after unbinding, even though
+        // printerService still holds the old reference.
+        if (isBindingAttempted) {
             try {
                 context.unbindService(serviceConnection);
+                isBindingAttempted = false;
                 isServiceBound = false;
             } catch (Exception e) {
                 Log.e(TAG, "Error unbinding service", e);

@@ -57,9 +57,9 @@ public class SunmiPrinterManager {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // If the service process dies, both values are cleared, and printOrder falls back to
-            // the preview until the service reconnects.
-            printerService = null;
+            // If the service process dies, the flag is cleared, and printOrder falls back to the
+            // preview until the service reconnects. A job already running keeps the old
+            // reference and fails with a RemoteException.
             isServiceBound = false;
         }
     };
@@ -383,9 +383,10 @@ public class SunmiPrinterManager {
     }
 
     public void destroy() {
-        // Clearing the flag makes isPrinterAvailable false after unbinding, even though
-        // printerService keeps its reference.
-        if (isServiceBound) {
+        // Unbinds whenever a bind was attempted, even if the service never connected or has
+        // disconnected. Clearing the flag makes isPrinterAvailable false after unbinding, even
+        // though printerService keeps its reference.
+        if (isBindingAttempted) {
             try {
                 context.unbindService(serviceConnection);
                 isServiceBound = false;
