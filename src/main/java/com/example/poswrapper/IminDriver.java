@@ -76,9 +76,9 @@ public class IminDriver implements PrinterDriver {
             Intent intent = new Intent();
             intent.setPackage(IMIN_SERVICE_PACKAGE);
             intent.setAction(IMIN_SERVICE_ACTION);
+            isBindingAttempted = true;
             // BIND_AUTO_CREATE starts the service if it is not running. A bind failure is only
             // logged, and the driver then stays unavailable.
-            isBindingAttempted = true;
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.w(TAG, "iMin printer service not available");
