@@ -47,9 +47,9 @@ public interface IIminPrinterCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(isSuccess ? 1 : 0);
-                    // Flag 1 is FLAG_ONEWAY, so there is no reply parcel, the call does not wait,
-                    // and remote failures are not reported back.
-                    this.mRemote.transact(1, _data, null, 1);
+                    // FLAG_ONEWAY: there is no reply parcel, the call does not wait, and remote
+                    // failures are not reported back.
+                    this.mRemote.transact(Stub.TRANSACTION_onRunResult, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -60,7 +60,7 @@ public interface IIminPrinterCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(result);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onReturnString, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -73,7 +73,7 @@ public interface IIminPrinterCallback extends IInterface {
                     // Write order must match the read order in onTransact: int, then string.
                     _data.writeInt(code);
                     _data.writeString(msg);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onRaiseException, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -106,23 +106,23 @@ public interface IIminPrinterCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (1 to 0x00FFFFFF) require the interface token. System codes
             // such as INTERFACE_TRANSACTION do not.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
-                case INTERFACE_TRANSACTION /*1598968902*/:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     switch (code) {
-                        case 1:
+                        case TRANSACTION_onRunResult:
                             // Any nonzero int reads as true.
                             onRunResult(data.readInt() != 0);
                             return true;
-                        case 2:
+                        case TRANSACTION_onReturnString:
                             onReturnString(data.readString());
                             return true;
-                        case 3:
+                        case TRANSACTION_onRaiseException:
                             onRaiseException(data.readInt(), data.readString());
                             return true;
                         default:
