@@ -261,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity {
                 LicenseValidator.Result result = LicenseValidator.verify(
                         SecurityProvider.getLicenseKey(this), email, new SecurityProvider().getPublicKey());
                 if (result.status == LicenseValidator.LicenseStatus.GRACE_PERIOD) {
-                    tvExpiry.setText("⚠ Expired " + expiry + " — renew within 14 days");
+                    tvExpiry.setText("⚠ Expired " + expiry + " — renew within " + LicenseValidator.GRACE_PERIOD_DAYS + " days");
                     tvExpiry.setTextColor(0xFFE65100);
                     tvStatus.setText("Status: Licensed (grace period) ⚠");
                     tvStatus.setTextColor(0xFFE65100);
@@ -347,13 +347,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         // Refresh license status
         updateLicenseUI(
-            (TextView) findViewById(R.id.tvLicenseStatus),
-            (TextView) findViewById(R.id.tvLicenseExpiry),
-            (TextInputLayout) findViewById(R.id.tilLicenseEmail),
-            (TextInputLayout) findViewById(R.id.tilLicenseKey),
-            (EditText) findViewById(R.id.etLicenseEmail),
-            (EditText) findViewById(R.id.etLicenseKey),
-            (Button) findViewById(R.id.btnActivateLicense)
+            findViewById(R.id.tvLicenseStatus),
+            findViewById(R.id.tvLicenseExpiry),
+            findViewById(R.id.tilLicenseEmail),
+            findViewById(R.id.tilLicenseKey),
+            findViewById(R.id.etLicenseEmail),
+            findViewById(R.id.etLicenseKey),
+            findViewById(R.id.btnActivateLicense)
         );
     }
 
@@ -386,12 +386,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         spnPaperWidth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 tilPaperWidth.setVisibility(position == 3 ? View.VISIBLE : View.GONE);
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -430,12 +430,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         spnTemplate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 tilCustomCss.setVisibility(position == 3 ? View.VISIBLE : View.GONE);
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
