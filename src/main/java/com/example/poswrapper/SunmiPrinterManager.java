@@ -349,10 +349,9 @@ public class SunmiPrinterManager {
         // shown.
         if (context instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) context;
-            activity.runOnUiThread(() -> {
-                androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
-                ThermalPreviewDialog.newInstance(orderJson).show(fm, "thermal_preview");
-            });
+            activity.runOnUiThread(() ->
+                ThermalPreviewDialog.newInstance(orderJson)
+                    .show(activity.getSupportFragmentManager(), "thermal_preview"));
         }
     }
 
