@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
     SoundBridge soundBridge;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         // Keep screen on
